@@ -29,7 +29,7 @@ public class UID2Manager {
         init(context, "https://prod.uidapi.com");
     }
 
-    public static synchronized void init(Context context, String serverUrl) {
+    public static void init(Context context, String serverUrl) {
         instance = new UID2Manager(serverUrl);
     }
 
