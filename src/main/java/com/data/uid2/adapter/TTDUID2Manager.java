@@ -74,6 +74,7 @@ public class TTDUID2Manager {
             } catch (Throwable e) {
                 e.printStackTrace();
                 resultCallback.result(e.getLocalizedMessage());
+                return;
             }
         }
 
@@ -87,7 +88,7 @@ public class TTDUID2Manager {
             if (!TextUtils.isEmpty(phone)) {
                 identityRequest = new IdentityRequest.Phone(phone);
             }
-            Log.i(TAG, "ttd_phone: " + phone);
+            Log.i(TAG, "ttd_phone given");
         }
 
         if (ttdParams.containsKey(TTD_PHONE_HASH) && identityRequest == null) {
@@ -103,7 +104,7 @@ public class TTDUID2Manager {
             if (!TextUtils.isEmpty(email)) {
                 identityRequest = new IdentityRequest.Email(email);
             }
-            Log.i(TAG, "ttd_email: " + email);
+            Log.i(TAG, "ttd_email given");
         }
 
         if (ttdParams.containsKey(TTD_EMAIL_HASH) && identityRequest == null) {

@@ -1,6 +1,7 @@
 package com.data.uid2.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -51,7 +53,6 @@ public class TTDUID2ManagerTest {
         return results.get(count - 1);
     }
 
-    /** Returns the success result, "Success: token", of a start. */
     private String start(String... keysAndValues) throws Exception {
         manager.startUID2(context, "sub", "key", params(keysAndValues), results::add);
         String result = result(results.size() + 1);
@@ -62,6 +63,7 @@ public class TTDUID2ManagerTest {
     @Test
     public void startGivesTokenThatGetAdvertisingTokenReturns() throws Exception {
         assertEquals(start(Constant.TTD_EMAIL, "a@example.com"), "Success: " + manager.getAdvertisingToken());
+        assertFalse(ShadowLog.getLogs().toString().contains("a@example.com"));
     }
 
     @Test
