@@ -140,10 +140,10 @@ public class TTDUID2Manager {
 
         try {
             UID2Manager.getInstance().generateIdentity(identityRequest, subscriptionId, publicKey, result -> {
-                String result1 = result.toString();
-                Log.i(TAG, "generateIdentity result: " + result1);
+                String message = result.toString();
+                Log.i(TAG, "generateIdentity result: " + message);
                 if (resultCallback != null) {
-                    resultCallback.result(result1);
+                    resultCallback.result(message);
                 }
                 return null;
             });
@@ -174,7 +174,7 @@ public class TTDUID2Manager {
      * Receives both error messages and the generation result as a string.
      */
     public interface ResultCallback {
-        void result(String str);
+        void result(String message);
     }
 
 }
